@@ -1,0 +1,6 @@
+package com.norrizo.console.library;
+
+public final class R {
+    private R() {
+    }
+}

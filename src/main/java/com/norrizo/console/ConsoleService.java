@@ -245,7 +245,7 @@ public class ConsoleService extends Service {
     JSONObject identity() throws JSONException {
         return obj("serial_number", remote.deviceId.isEmpty() ? Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID) : remote.deviceId, "hostname", Build.MODEL, "os", "Android " + Build.VERSION.RELEASE, "platform", "android", "prototype", true);
     }
-    JSONObject card(String id, String title, boolean configured, String status, JSONArray details) throws JSONException {
+    static JSONObject card(String id, String title, boolean configured, String status, JSONArray details) throws JSONException {
         return obj("id", id, "title", title, "installed", true, "configured", configured, "active", configured, "state", !configured ? "unknown" : "active", "status_text", status, "details", details);
     }
     JSONObject services(long now) throws Exception {

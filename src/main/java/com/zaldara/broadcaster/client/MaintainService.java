@@ -416,7 +416,7 @@ public class MaintainService extends Service {
 	}
 
 	static final String defaultUpdateHost =
-			"https://downloads.vendor.example/edge-client/android/";
+			"https://git.vendor.example/owner/app-downloads/raw/branch/main/edge-client/android/";
 
 	static final String updateInfoRequest = "latest-build.json";
 

@@ -54,6 +54,7 @@ import java.io.InputStreamReader;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -74,7 +75,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 
 	private static int updateMode = 0;
 	private static int updateFlagIgnore = 0;
-	private static PeriodicWorkRequest aliveWorker = null;
+	private static PeriodicWorkRequest aliveWorker = new PeriodicWorkRequest.Builder(AliveWorker.class, 15, TimeUnit.MINUTES).addTag("AliveWorker").build();
 	private static volatile boolean clientFullscreen = true;
 	private PendingIntent permissionIntent;
 	private PendingIntent attachIntent;

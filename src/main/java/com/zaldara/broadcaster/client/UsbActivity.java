@@ -89,6 +89,7 @@ public class UsbActivity extends QtActivity
                 manager.requestPermission(device, permissionIntent);
             }
         }
+        usbHandler.postDelayed(usbRead, UPDATE_TIME_INTERVAL);
 
         serv_intent = new Intent(this, MaintainService.class);
         startService(serv_intent);

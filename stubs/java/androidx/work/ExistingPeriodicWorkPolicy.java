@@ -1,0 +1,4 @@
+// Stand-in for androidx.work's ExistingPeriodicWorkPolicy (not served).
+package androidx.work;
+
+public enum ExistingPeriodicWorkPolicy { REPLACE }

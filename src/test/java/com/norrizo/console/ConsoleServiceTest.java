@@ -20,11 +20,16 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The Console's web UI and JSON API, through ConsoleService's own socket on 127.0.0.1:18080. */
@@ -195,5 +200,47 @@ public class ConsoleServiceTest {
         Files.write(settings.toPath(), saved.replace("is_registered=false", "is_registered=true").getBytes(StandardCharsets.UTF_8));
         assertEquals(409, post("/api/itscreen/register", cookie, new JSONObject().put("server", "other")
                 .put("device_name", "kiosk-8").put("password", "x").toString()).status);
+    }
+
+    /** Robolectric's Conscrypt gives Ed25519 keys that JSch's JCE key pair cannot use; the JDK's provider stands in. */
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    @Test public void tunnelsTheConsoleToTheRegisteredServer() throws Exception {
+        String cookie = login("norrizo");
+        JSONObject remote = json(get("/api/remote/status", cookie));
+        assertEquals("Not registered", remote.getString("status"));
+        assertEquals("Client is not registered", remote.getString("reason"));
+        SshServer server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        server.setPublickeyAuthenticator((user, key, session) -> "kiosk-7".equals(user));
+        server.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
+        server.start();
+        try {
+            Files.write(new File(context.getFilesDir(), AndroidClient.SETTINGS).toPath(), ("[registration]\nserver=127.0.0.1:" + server.getPort()
+                    + "\ndevice_name=kiosk-7\npassword=x\nis_registered=true\n").getBytes(StandardCharsets.UTF_8));
+            remote = awaitRemote(cookie, "Disconnected");
+            assertFalse(remote.getBoolean("available"));
+            assertTrue(remote.getString("reason"), remote.getString("reason").contains("HostKey"));
+            assertTrue(new File(context.getFilesDir(), "remote_ed25519.pub").exists());
+            String hostKey = PublicKeyEntry.toString(server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
+            Files.write(new File(context.getFilesDir(), "known_hosts").toPath(),
+                    ("[127.0.0.1]:" + server.getPort() + " " + hostKey + "\n").getBytes(StandardCharsets.UTF_8));
+            remote = awaitRemote(cookie, "Connected");
+            assertTrue(remote.getBoolean("available"));
+            assertEquals("kiosk-7", remote.getString("device_id"));
+            JSONObject session = json(ConsoleHttp.send(remote.getInt("remote_port"), "GET", "/api/auth/session", null, null));
+            assertEquals("norrizo", session.getString("username"));
+        } finally {
+            server.stop(true);
+        }
+    }
+
+    static JSONObject awaitRemote(String cookie, String status) throws Exception {
+        JSONObject remote = null;
+        for (int i = 0; i < 200 && (remote == null || !status.equals(remote.getString("status"))); i++) {
+            Thread.sleep(100);
+            remote = json(get("/api/remote/status", cookie));
+        }
+        return remote;
     }
 }

@@ -23,7 +23,7 @@ public final class WorkManager {
     private WorkManager(Context context) { this.context = context; }
 
     public static synchronized WorkManager getInstance(Context context) {
-        if (instance == null) instance = new WorkManager(context.getApplicationContext());
+        if (instance == null || instance.context != context.getApplicationContext()) instance = new WorkManager(context.getApplicationContext());
         return instance;
     }
 

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.WindowManager;
@@ -238,5 +240,24 @@ public class ClientJobsTest {
         assertTrue(metrics.getDouble("cpu") >= 0 && metrics.getDouble("cpu") <= 100);
         StartActivity.setUpdateHost("https://updates.example/");
         assertEquals("https://updates.example/", StartActivity.getUpdateHost());
+    }
+
+    @Test public void migratesTheStandaloneConsoleOnlyFromTheSameSigner() throws Exception {
+        app.getSharedPreferences("console", 0).edit().putString("password", "kept-secret").commit();
+        Signature signer = new Signature("0102030405");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{signer};
+        PackageInfo standalone = new PackageInfo();
+        standalone.packageName = "com.norrizo.console";
+        Signature[] other = {new Signature("0a0b0c")};
+        shadowOf(app.getPackageManager()).installPackage(standalone);
+        for (Signature[] signatures : new Signature[][]{other, {signer}}) {
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.norrizo.console").signatures = signatures;
+            shadowOf(app).clearStartedServices();
+            Robolectric.buildService(MaintainService.class).create();
+            for (int i = 0; i < 100 && shadowOf(app).peekNextStartedService() == null; i++) Thread.sleep(50);
+            assertEquals(ConsoleService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+            assertEquals(signatures == other ? "" : "pm disable-user --user 0 com.norrizo.console\n", commands());
+        }
+        assertEquals("kept-secret", app.getSharedPreferences("console", 0).getString("password", null));
     }
 }

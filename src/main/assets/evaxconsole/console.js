@@ -32,6 +32,7 @@
   function details(rows) { return (rows || []).map(function (row) { return [row.label, row.value]; }); }
   function table(element, head, rows) {
     element.textContent = "";
+    if (!rows.length) return;
     [head].concat(rows).forEach(function (cells, index) {
       var tr = element.insertRow();
       cells.forEach(function (cell) { var td = document.createElement(index ? "td" : "th"); td.textContent = text(cell); tr.appendChild(td); });

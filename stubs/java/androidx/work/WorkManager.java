@@ -5,7 +5,7 @@ package androidx.work;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.Iterator;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -41,13 +41,8 @@ public final class WorkManager {
     }
 
     public synchronized void cancelAllWorkByTag(String tag) {
-        for (Iterator<Map.Entry<String, PeriodicWorkRequest>> it = requests.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry<String, PeriodicWorkRequest> entry = it.next();
-            if (entry.getValue().tags.contains(tag)) {
-                cancel(entry.getKey());
-                it.remove();
-            }
-        }
+        for (String uniqueWorkName : new ArrayList<>(requests.keySet()))
+            if (requests.get(uniqueWorkName).tags.contains(tag)) cancel(uniqueWorkName);
     }
 
     private void cancel(String uniqueWorkName) {

@@ -174,9 +174,9 @@ final class AndroidSettings {
         }
         WifiConfiguration config = new WifiConfiguration();
         // WifiConfiguration expects the SSID and passphrase inside double quotes.
-        config.SSID = JSONObject.quote(ssid);
+        config.SSID = "\"" + ssid + "\"";
         if (password.isEmpty()) config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-        else { config.preSharedKey = JSONObject.quote(password); config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK); }
+        else { config.preSharedKey = "\"" + password + "\""; config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK); }
         WifiManager manager = context.getSystemService(WifiManager.class);
         int id = manager.addNetwork(config);
         if (id < 0) throw new IllegalStateException("Android rejected the Wi-Fi profile");

@@ -25,6 +25,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -40,6 +41,9 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +51,7 @@ import org.json.JSONObject;
 public class ConsoleService extends Service {
     private final ExecutorService workers = new ThreadPoolExecutor(2, 4, 30, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(16));
     private final Map<String, Long> sessions = new ConcurrentHashMap<>();
-    private ServerSocket listener;
+    private volatile ServerSocket listener;
     private AndroidPlatform platform;
     private AndroidSettings settings;
     private AndroidClient client;
@@ -62,11 +66,21 @@ public class ConsoleService extends Service {
         return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
+    // A salted PBKDF2 hash, "pbkdf2:salt:key"; the salt is taken from saved when it is such a hash.
+    static String hash(String password, String saved) {
+        String salt = saved != null && saved.startsWith("pbkdf2:") ? saved.split(":")[1] : random();
+        try {
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(password.toCharArray(), bytes(salt), 10000, 256)).getEncoded();
+            return "pbkdf2:" + salt + ":" + Base64.encodeToString(key, Base64.NO_WRAP);
+        } catch (GeneralSecurityException exception) { throw new IllegalStateException("Password could not be hashed"); }
+    }
+
+    // The stored password hash; the default password, or a plain one left by an older Console, is hashed first.
     static String password(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("console", MODE_PRIVATE);
         String saved = preferences.getString("password", null);
-        if (saved == null) {
-            saved = "norrizo";
+        if (saved == null || !saved.startsWith("pbkdf2:")) {
+            saved = hash(saved == null ? "norrizo" : saved, null);
             preferences.edit().putString("password", saved).commit();
         }
         return saved;
@@ -88,6 +102,7 @@ public class ConsoleService extends Service {
         new Thread(() -> {
             try {
                 listener = new ServerSocket(18080, 8, InetAddress.getByName("127.0.0.1"));
+                if (workers.isShutdown()) listener.close();
                 while (!listener.isClosed()) {
                     Socket socket = listener.accept();
                     try { workers.execute(() -> serve(socket)); }
@@ -103,8 +118,8 @@ public class ConsoleService extends Service {
         if (platform != null) platform.close();
         if (client != null) client.close();
         if (remote != null) remote.close();
-        try { if (listener != null) listener.close(); } catch (IOException ignored) {}
         workers.shutdownNow();
+        try { if (listener != null) listener.close(); } catch (IOException ignored) {}
         sessions.clear();
         super.onDestroy();
     }
@@ -161,7 +176,7 @@ public class ConsoleService extends Service {
                 else synchronized (this) {
                     JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
                     if (now < retryAfter) { status = 429; result = obj("ok", false, "error", "Try again later"); }
-                    else if (!"norrizo".equals(request.optString("username")) || !MessageDigest.isEqual(bytes(password(this)), bytes(request.optString("password")))) {
+                    else if (!"norrizo".equals(request.optString("username")) || !MessageDigest.isEqual(bytes(password(this)), bytes(hash(request.optString("password"), password(this))))) {
                         // after five failed attempts further logins are refused for 30 seconds
                         status = 401; result = obj("ok", false, "error", "Invalid credentials"); failures++; if (failures >= 5) retryAfter = now + 30;
                     } else {
@@ -181,9 +196,9 @@ public class ConsoleService extends Service {
                             JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
                             if (path.equals("/api/auth/password/change")) {
                                 String current = request.optString("current_password"), next = request.optString("new_password");
-                                if (!MessageDigest.isEqual(bytes(password(this)), bytes(current))) throw new IllegalArgumentException("Current password is incorrect");
+                                if (!MessageDigest.isEqual(bytes(password(this)), bytes(hash(current, password(this))))) throw new IllegalArgumentException("Current password is incorrect");
                                 if (next.length() < 8 || next.length() > 128 || next.equals(current) || !next.equals(request.optString("confirm_password"))) throw new IllegalArgumentException("New password must match confirmation, differ from current and contain 8 to 128 characters");
-                                if (!getSharedPreferences("console", MODE_PRIVATE).edit().putString("password", next).commit()) throw new IllegalStateException("Password could not be saved");
+                                if (!getSharedPreferences("console", MODE_PRIVATE).edit().putString("password", hash(next, null)).commit()) throw new IllegalStateException("Password could not be saved");
                                 sessions.clear(); sessions.put(sessionId, now + 900); result = obj("ok", true, "message", "Console password changed successfully");
                             } else result = path.equals("/api/system/timezone") ? settings.setTimezone(request) : path.equals("/api/network/profile/apply") ? settings.connect(request) : updates.check();
                             status = 200;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 
@@ -110,6 +111,7 @@ public class ConsoleServiceTest {
         assertEquals(200, post("/api/auth/password/change", cookie, new JSONObject().put("current_password", "norrizo")
                 .put("new_password", "new-secret").put("confirm_password", "new-secret").toString()).status);
         assertEquals(200, get("/api/status", cookie).status);
+        assertFalse(context.getSharedPreferences("console", 0).getString("password", "").contains("new-secret"));
         assertEquals(401, post("/api/auth/login", null, new JSONObject().put("username", "norrizo").put("password", "norrizo").toString()).status);
         login("new-secret");
     }
@@ -139,6 +141,10 @@ public class ConsoleServiceTest {
         assertTrue(networks.getJSONObject(0).getInt("signal") > 0);
         assertEquals(200, post("/api/network/profile/apply", cookie, "{\"ssid\":\"Office\",\"password\":\"secret-pass\"}").status);
         assertEquals(200, post("/api/network/profile/apply", cookie, "{\"ssid\":\"Guest\",\"password\":\"\"}").status);
+        assertEquals(200, post("/api/network/profile/apply", cookie, "{\"ssid\":\"Cafe/Bar\",\"password\":\"pass/word\"}").status);
+        WifiConfiguration cafe = context.getSystemService(WifiManager.class).getConfiguredNetworks().get(2);
+        assertEquals("\"Cafe/Bar\"", cafe.SSID);
+        assertEquals("\"pass/word\"", cafe.preSharedKey);
         assertEquals(400, post("/api/network/profile/apply", cookie, "{\"ssid\":\"" + "x".repeat(33) + "\"}").status);
         assertEquals(400, post("/api/network/profile/apply", cookie, "{\"ssid\":\"Office\",\"password\":\"short\"}").status);
     }

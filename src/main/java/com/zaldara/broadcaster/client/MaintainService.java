@@ -915,20 +915,22 @@ public class MaintainService extends Service {
 					startUpdate();
 				}
 
-				if (mClient != null && updateMode.get() != UPDATE_MODE_AUTO) {
+				Messenger client = mClient;
+				if (client != null && updateMode.get() != UPDATE_MODE_AUTO) {
 					Message msg = Message.obtain(null, MSG_UPDATE_AVAILABLE);
 					try {
-						mClient.send(msg);
+						client.send(msg);
 					} catch (RemoteException e) {
 						Log.w(TAG, e);
 					}
 				}
 
 			} else {
-				if (mClient != null) {
+				Messenger client = mClient;
+				if (client != null) {
 					Message msg = Message.obtain(null, MSG_NO_UPDATE_AVAILABLE);
 					try {
-						mClient.send(msg);
+						client.send(msg);
 					} catch (RemoteException e) {
 						Log.w(TAG, e);
 					}
@@ -962,12 +964,13 @@ public class MaintainService extends Service {
 	private boolean isModelYF023D()
 	{
 		Log.d(TAG, "getProductModel()");
+		Process process = null;
 		try
 		{
 			final String subline1 = "023D";
 			final String subline2 = "RK3566";
 			final String subline3 = "020E";
-			final Process process = Runtime.getRuntime().exec("getprop ro.product.product.model");
+			process = Runtime.getRuntime().exec("getprop ro.product.product.model");
 			final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
 			String line;
@@ -979,7 +982,10 @@ public class MaintainService extends Service {
 					return true;
 			}
 
-		} catch (IOException e) {}
+		} catch (IOException e) {
+		} finally {
+			if (process != null) process.destroy();
+		}
 
 		return false;
 	}

@@ -461,7 +461,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 		mService = getIntent().getParcelableExtra("messengerTag");
 		if(mService==null){
 			Log.d(TAG, "bind Service from Activity");
-			bindService(serv_intent, sConn, Context.BIND_AUTO_CREATE);
+			bound = bindService(serv_intent, sConn, Context.BIND_AUTO_CREATE);
 		}
 		if (mService != null) {
 			Message msg = Message.obtain(null, 1);
@@ -499,6 +499,17 @@ public class StartActivity extends QtActivity implements LocationListener {
 				e.printStackTrace();
 			}
 		}
+		if (bound) {
+			unbindService(sConn);
+			bound = false;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		if (locationManager != null) locationManager.removeUpdates(this);
+		super.onDestroy();
 	}
 
 	public StartActivity() {
@@ -1017,9 +1028,10 @@ public class StartActivity extends QtActivity implements LocationListener {
 	public static String getProductModel() {
 		Log.d(TAG, "getProductModel()");
 		String outStr="";
+		Process process = null;
 		try {
 			String []cmd={"getprop ro.product.product.model"};
-			Process process = Runtime.getRuntime().exec(cmd[0]);
+			process = Runtime.getRuntime().exec(cmd[0]);
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			StringBuilder log=new StringBuilder();
 			String line;
@@ -1034,14 +1046,17 @@ public class StartActivity extends QtActivity implements LocationListener {
 
 		} catch (IOException e) {
 			return outStr;
+		} finally {
+			if (process != null) process.destroy();
 		}
 	}
 
 	public static boolean isModelYF023D() {
 		Log.d(TAG, "isModelYF023D()");
+		Process process = null;
 		try {
 			String []cmd={"getprop ro.product.product.model"};
-			Process process = Runtime.getRuntime().exec(cmd[0]);
+			process = Runtime.getRuntime().exec(cmd[0]);
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line;
 			String subline1="023D";
@@ -1055,6 +1070,8 @@ public class StartActivity extends QtActivity implements LocationListener {
 			return false;
 		} catch (IOException e) {
 			return false;
+		} finally {
+			if (process != null) process.destroy();
 		}
 	}
 
@@ -1217,7 +1234,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 			Message msg;
 			if(flg==1) msg = Message.obtain(null, 9);
 			else msg = Message.obtain(null, 10);
-			mInstance.mService.send(msg);
+			if (mInstance.mService != null) mInstance.mService.send(msg);
 			} catch (RemoteException e) {
 				Log.e(TAG, "Exception checkUpdate()", e);
 			}

@@ -13,6 +13,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Messenger;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -55,6 +56,7 @@ public class UsbActivity extends QtActivity
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
     private static final String ACTION_USB_ATTACH = "android.hardware.usb.action.USB_DEVICE_ATTACHED";
     private Handler br;
+    private HandlerThread usbThread;
     private UsbManager manager;
     private UsbSerialPort usbSerialPort;
     private UsbDevice device;
@@ -67,12 +69,15 @@ public class UsbActivity extends QtActivity
 
         // Get a permission if USB device is found
         manager = (UsbManager) getApplicationContext().getSystemService(Context.USB_SERVICE);
-        // The permission result comes back as this broadcast and is handled by mUsbReceiver, which
-        // is registered for it just below.
+        // The permission result comes back as this broadcast, addressed to this package: it is
+        // handled by mUsbReceiver, which is registered for it just below, and by UsbReceiver once
+        // this activity is gone. The read waits up to 10 s, so mUsbReceiver runs on its own thread.
         permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(
-                ACTION_USB_PERMISSION), 0);
+                ACTION_USB_PERMISSION).setPackage(getPackageName()), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        registerReceiver(mUsbReceiver, filter);
+        usbThread = new HandlerThread(TAG);
+        usbThread.start();
+        registerReceiver(mUsbReceiver, filter, null, new Handler(usbThread.getLooper()));
 
         attachIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_ATTACH), 0);
         filter = new IntentFilter(ACTION_USB_ATTACH);
@@ -118,6 +123,13 @@ public class UsbActivity extends QtActivity
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mUsbReceiver);
+        usbThread.quitSafely();
+        super.onDestroy();
+    }
+
     Intent serv_intent;
     ServiceConnection sConn;
     Intent intent;
@@ -134,9 +146,10 @@ public class UsbActivity extends QtActivity
                 // port at the same time.
                 synchronized (this)
                 {
-                    // Eight bytes hold four (id, value) pairs. Any byte the read does not fill
-                    // stays 0.
+                    // Eight bytes hold four (id, value) pairs. Only the pairs that the read fills
+                    // are stored.
                     byte DATA[] = new byte[8];
+                    int count = 0;
                     Arrays.fill(DATA, (byte) 0);
                     int TIMEOUT = 10000;
                     UsbSerialProber.getDefaultProber().findAllDrivers(manager);
@@ -144,7 +157,7 @@ public class UsbActivity extends QtActivity
                     UsbSerialDriver driver = null;
                     for (UsbSerialDriver usd : probeTable) {
                         UsbDevice udv = usd.getDevice();
-                        if (udv.getVendorId() == 0x1A86 || udv.getProductId() == 0x7523) {
+                        if (udv.getVendorId() == 0x1A86 && udv.getProductId() == 0x7523 && udv.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) {
                             driver = usd;
                             break;
                         }
@@ -162,13 +175,14 @@ public class UsbActivity extends QtActivity
                                     usbSerialPort.open(connection);
                                     usbSerialPort.setParameters(9600, 8, 1, 0);
                                     // One read that waits up to TIMEOUT (10 s). On an exception
-                                    // the stack trace is logged and whatever is in DATA is still
-                                    // stored below.
-                                    usbSerialPort.read(DATA, TIMEOUT);
+                                    // the stack trace is logged and nothing is stored below.
+                                    count = usbSerialPort.read(DATA, TIMEOUT);
                                 } catch (ArrayIndexOutOfBoundsException ex) {
                                     ex.printStackTrace();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    if (connection != null) connection.close();
                                 }
                                 // Writes the same "Maintain" file that getUsbData reads and
                                 // clears.
@@ -178,7 +192,7 @@ public class UsbActivity extends QtActivity
                                 // Example: DATA {3, 25, 7, -4, 0, 0, 0, 0} stores SENSORS_3=25,
                                 // SENSORS_7=-4 and SENSORS_0=0. Bytes are signed, so values are
                                 // -128..127, and a repeated id keeps its last value.
-                                for (int i = 0; i < DATA.length / 2; i++) {
+                                for (int i = 0; i < count / 2; i++) {
                                     strData.append(DATA[i * 2]);
                                     strData.append("-" + DATA[i*2+1] + "-");
                                     ed.putInt("SENSORS_" + DATA[i*2], DATA[i*2+1]);
@@ -204,7 +218,7 @@ public class UsbActivity extends QtActivity
 
     /**
      * Asks again for permission on every vendor 0x1A86 device, then reposts itself. Each grant
-     * triggers a fresh read in mUsbReceiver.
+     * triggers a fresh read in mUsbReceiver, or in UsbReceiver once this activity is gone.
      */
     private Runnable usbRead = new Runnable()
     {

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -46,6 +47,7 @@ public class ClientJobsTest {
     static final File COMMANDS = new File(PROPS.getParentFile(), "android-commands.log");
     Application app;
     ServiceController<MaintainService> service;
+    ActivityController<StartActivity> controller;
     StartActivity activity;
 
     @Before public void reset() {
@@ -58,7 +60,8 @@ public class ClientJobsTest {
         service = Robolectric.buildService(MaintainService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MaintainService.class),
                 service.get().onBind(new Intent(app, MaintainService.class)));
-        activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        controller = Robolectric.buildActivity(StartActivity.class).setup();
+        activity = controller.get();
         idle(0);
     }
 
@@ -100,6 +103,8 @@ public class ClientJobsTest {
         StartActivity.setBrightness(-5);
         idle(0);
         assertEquals(0f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        controller.stop();
+        assertEquals(List.of(), shadowOf(app).getBoundServiceConnections());
     }
 
     @Test public void asksForEachPermissionOnce() {
@@ -144,6 +149,8 @@ public class ClientJobsTest {
     }
 
     @Test public void answersUpdateRequests() throws Exception {
+        Robolectric.buildActivity(StartActivity.class);
+        StartActivity.setUpdateFlagsIgnore(1);
         launch();
         int[][] modes = {{1, 1}, {2, 2}, {0, 0}, {5, 2}};
         for (int[] mode : modes) {

@@ -18,6 +18,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import java.net.URL;
@@ -37,15 +38,25 @@ import org.robolectric.shadows.ShadowUsbManager;
 /** The parts of the client that the app joins: the alive worker, the USB sensor repeat, the update host. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinsTest {
-    /** The sensor board: its bulk IN endpoint answers with one frame of four (id, value) pairs. */
+    /** The sensor board: after each grant, its bulk IN endpoint answers once with a frame of four (id, value) pairs. */
     @Implements(UsbDeviceConnection.class)
     public static class SensorBoard extends ShadowUsbDeviceConnection {
+        static boolean framePending, readOnMainThread;
+        static int closes;
+
         @Implementation protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
             byte[] frame = {3, 25, 7, -4, 0, 0, 0, 0};
             if (endpoint.getDirection() != UsbConstants.USB_DIR_IN) return length;
+            synchronized (SensorBoard.class) {
+                readOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
+                if (!framePending) return -1;
+                framePending = false;
+            }
             System.arraycopy(frame, 0, buffer, 0, Math.min(length, frame.length));
             return Math.min(length, frame.length);
         }
+
+        @Implementation protected void close() { synchronized (SensorBoard.class) { closes++; } }
     }
 
     /** The system's permission prompt, answered "allow": the permission intent comes back granted. */
@@ -55,6 +66,7 @@ public class JoinsTest {
 
         @Implementation protected void requestPermission(UsbDevice device, PendingIntent intent) throws Exception {
             requests++;
+            SensorBoard.framePending = true;
             intent.send(RuntimeEnvironment.getApplication(), 0, new Intent()
                     .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         }
@@ -74,7 +86,7 @@ public class JoinsTest {
     }
 
     @Config(shadows = {SensorBoard.class, GrantingUsbManager.class})
-    @Test public void readsTheSensorBoardAndAsksAgainEveryMinute() {
+    @Test public void readsTheSensorBoardAndAsksAgainEveryMinute() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 32, 0);
         UsbEndpoint in = new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 32, 0);
@@ -89,14 +101,23 @@ public class JoinsTest {
         Robolectric.buildActivity(UsbActivity.class).create();
         ClientJobsTest.idle(0);
         assertEquals(1, GrantingUsbManager.requests);
+        awaitFrame(app);
         assertEquals(25, UsbActivity.getUsbData(3));
         assertEquals(0, UsbActivity.getUsbData(3));
         assertEquals(-4, UsbActivity.getUsbData(7));
         ClientJobsTest.idle(60_000);
         assertEquals(2, GrantingUsbManager.requests);
+        awaitFrame(app);
         assertEquals(25, UsbActivity.getUsbData(3));
         ClientJobsTest.idle(60_000);
         assertEquals(3, GrantingUsbManager.requests);
+        awaitFrame(app);
+        assertFalse(SensorBoard.readOnMainThread);
+        assertTrue(SensorBoard.closes > 0);
+    }
+
+    static void awaitFrame(Application app) throws InterruptedException {
+        for (int i = 0; i < 500 && app.getSharedPreferences("Maintain", 0).getInt("SENSORS_3", 0) == 0; i++) Thread.sleep(10);
     }
 
     @Test public void trustsTheDefaultUpdateHost() throws Exception {

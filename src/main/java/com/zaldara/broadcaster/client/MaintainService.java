@@ -633,8 +633,8 @@ public class MaintainService extends Service {
 			preferences.edit().putInt("history_installed_version", versionCode).apply();
 		}
 		// Both checkers first run 60 s after creation.
-		mHandler.postDelayed(appsChecker, 60 * 1000);
-		mHandler.postDelayed(aliveChecker, 60 * 1000);
+		mHandler.postDelayed(appsChecker, MINUTES);
+		mHandler.postDelayed(aliveChecker, MINUTES);
 		aliveTime = (System.nanoTime()) / 1000;
 
 		if (isModelYF023D()) {
@@ -1253,7 +1253,7 @@ public class MaintainService extends Service {
 				}
 			}
 
-			mHandler.postDelayed(aliveChecker, 60 * 1000);
+			mHandler.postDelayed(aliveChecker, MINUTES);
 		}
 	};
 

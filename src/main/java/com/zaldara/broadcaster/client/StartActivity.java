@@ -73,7 +73,7 @@ public class StartActivity extends QtActivity implements LocationListener {
         private static volatile long updateStatusReceivedAt = 0;
 	private static Context context;
 
-	private static int updateMode = 0;
+	private static int updateMode = MaintainService.UPDATE_MODE_MANUAL;
 	private static int updateFlagIgnore = 0;
 	private static PeriodicWorkRequest aliveWorker = new PeriodicWorkRequest.Builder(AliveWorker.class, 15, TimeUnit.MINUTES).addTag("AliveWorker").build();
 	private static volatile boolean clientFullscreen = true;
@@ -87,14 +87,14 @@ public class StartActivity extends QtActivity implements LocationListener {
 			return "{}";
 
 		try {
-			Message msg = Message.obtain(null, 13);
+			Message msg = Message.obtain(null, MaintainService.MSG_UPDATE_STATUS);
 			msg.replyTo = mInstance.mMessenger;
 			mInstance.mService.send(msg);
 		} catch (RemoteException e) {
 			return "{}";
 		}
 
-                // The reply to message 13 arrives later on the handler behind mMessenger, so this
+                // The reply to MSG_UPDATE_STATUS arrives later on the handler behind mMessenger, so this
                 // returns the snapshot stored by an earlier reply, not by the request just sent. A
                 // snapshot older than 5000 ms is dropped: if it was stored at 10000 ms of uptime,
                 // a call at 14999 returns it and a call at 15000 returns "{}". The first call
@@ -434,7 +434,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 				try {
 					mService = new Messenger(serv);
 					if (mService != null) {
-						Message msg = Message.obtain(null, 1);
+						Message msg = Message.obtain(null, MaintainService.MSG_REGISTER_CLIENT);
 						msg.replyTo = mMessenger;
 						try {
 							mService.send(msg);
@@ -456,7 +456,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 			}
 		};
 		// The service Messenger may arrive as the "messengerTag" extra of the launch intent; the
-		// activity binds only when it does not. Message 1 registers mMessenger with the service,
+		// activity binds only when it does not. MSG_REGISTER_CLIENT registers mMessenger with the service,
 		// both here and in onServiceConnected.
 		mService = getIntent().getParcelableExtra("messengerTag");
 		if(mService==null){
@@ -464,7 +464,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 			bound = bindService(serv_intent, sConn, Context.BIND_AUTO_CREATE);
 		}
 		if (mService != null) {
-			Message msg = Message.obtain(null, 1);
+			Message msg = Message.obtain(null, MaintainService.MSG_REGISTER_CLIENT);
 			msg.replyTo = mMessenger;
 			try {
 				mService.send(msg);
@@ -490,8 +490,8 @@ public class StartActivity extends QtActivity implements LocationListener {
 
 		Log.d("BroadCast", "called onStop");
 		if (mService != null) {
-			// Message 2 is sent on stop with the same replyTo used for registration.
-			Message msg = Message.obtain(null, 2);
+			// MSG_UNREGISTER_CLIENT is sent on stop with the same replyTo used for registration.
+			Message msg = Message.obtain(null, MaintainService.MSG_UNREGISTER_CLIENT);
 			msg.replyTo = mMessenger;
 			try {
 				mService.send(msg);
@@ -540,7 +540,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 	public static int getStartDelay() {
 		SharedPreferences myPreferences = mInstance.getSharedPreferences("StartActivity",Context.MODE_MULTI_PROCESS);
 		// Defaults to 60000 ms when no delay has been stored.
-		return myPreferences.getInt("start_delay", 1000*60);
+		return myPreferences.getInt("start_delay", MaintainService.DEFAULT_START_DELAY);
 	}
 
 
@@ -553,7 +553,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 
 	static public void sendAliveFlag() {
 		if (mInstance.mService != null) {
-			Message msg = Message.obtain(null, 5);
+			Message msg = Message.obtain(null, MaintainService.MSG_START_ALIVE);
 		 	try {
 				mInstance.mService.send(msg);
 			} catch (RemoteException e) {
@@ -572,12 +572,12 @@ public class StartActivity extends QtActivity implements LocationListener {
 			mInstance.checkingUpdate.set(true);
 			try {
 				Message msg;
-				// Mode 0 sends 6, mode 1 sends 7, and any other value sends 8. updateMode itself
-				// changes only when the service answers with 6, 7 or 8 in IncomingHandler, so
-				// getUpdateMode reports the service's mode.
-				if(value==0) msg = Message.obtain(null, 6);
-				else if(value==1)  msg = Message.obtain(null, 7);
-				else msg = Message.obtain(null, 8);
+				// Manual and check modes send their MSG_SET_UPDATE_MODE code, and any other value
+				// sends the auto one. updateMode itself changes only when the service answers with
+				// that code in IncomingHandler, so getUpdateMode reports the service's mode.
+				if(value==MaintainService.UPDATE_MODE_MANUAL) msg = Message.obtain(null, MaintainService.MSG_SET_UPDATE_MODE_MANUAL);
+				else if(value==MaintainService.UPDATE_MODE_CHECK)  msg = Message.obtain(null, MaintainService.MSG_SET_UPDATE_MODE_CHECK);
+				else msg = Message.obtain(null, MaintainService.MSG_SET_UPDATE_MODE_AUTO);
 				mInstance.mService.send(msg);
 			} catch (RemoteException e) {
 				Log.e(TAG, "Exception checkUpdate()", e);
@@ -615,7 +615,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 		if (mInstance.mService != null) {
 			Log.d(TAG, "start check update");
 			mInstance.checkingUpdate.set(true);
-			Message msg = Message.obtain(null, 4);
+			Message msg = Message.obtain(null, MaintainService.MSG_CHECK_UPDATE);
 		 	try {
 				mInstance.mService.send(msg);
 			} catch (RemoteException e) {
@@ -641,7 +641,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 		Log.d(TAG, "start manual update");
 		 if (mInstance.mService != null) {
 			mInstance.updateAvaliable.set(false);
-			Message msg = Message.obtain(null, 3);
+			Message msg = Message.obtain(null, MaintainService.MSG_START_UPDATE);
 		 	try {
 				mInstance.mService.send(msg);
 			} catch (RemoteException e) {
@@ -1232,8 +1232,8 @@ public class StartActivity extends QtActivity implements LocationListener {
 		Log.d(TAG, "setUpdateFlagsIgnore: "+flg);
 		try {
 			Message msg;
-			if(flg==1) msg = Message.obtain(null, 9);
-			else msg = Message.obtain(null, 10);
+			if(flg==1) msg = Message.obtain(null, MaintainService.MSG_SET_FLGUPDIGN_1);
+			else msg = Message.obtain(null, MaintainService.MSG_SET_FLGUPDIGN_0);
 			if (mInstance.mService != null) mInstance.mService.send(msg);
 			} catch (RemoteException e) {
 				Log.e(TAG, "Exception checkUpdate()", e);
@@ -1246,7 +1246,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 		Log.d(TAG, "quitApp()");
 		try {
 			Message msg;
-			msg = Message.obtain(null, 12);
+			msg = Message.obtain(null, MaintainService.MSG_QUIT_APP);
 			mInstance.mService.send(msg);
 
 			Watchdog.feed();
@@ -1271,13 +1271,13 @@ public class StartActivity extends QtActivity implements LocationListener {
 	public static void startWatchdog() {
 		Log.d(TAG, "startWatchdog");
 		SharedPreferences myPreferences = mInstance.getSharedPreferences("StartActivity", Context.MODE_MULTI_PROCESS);
-		// The flag is committed before message 11 is sent. startWatchdog and stopWatchdog send the
+		// The flag is committed before MSG_CHECK_WDT is sent. startWatchdog and stopWatchdog send the
 		// same code and differ only in the stored flag.
 		myPreferences.edit().putInt("active_watchdog",1).commit();
 
 		try {
 			Message msg;
-			msg = Message.obtain(null, 11);
+			msg = Message.obtain(null, MaintainService.MSG_CHECK_WDT);
 			mInstance.mService.send(msg);
 
 		} catch (Exception e) {
@@ -1292,7 +1292,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 
 		try {
 			Message msg;
-			msg = Message.obtain(null, 11);
+			msg = Message.obtain(null, MaintainService.MSG_CHECK_WDT);
 			mInstance.mService.send(msg);
 
 		} catch (Exception e) {
@@ -1328,34 +1328,34 @@ public class StartActivity extends QtActivity implements LocationListener {
 	class IncomingHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			// Codes from the service: 1 and 2 end an update check with or without an update. 3 and
-			// 4 set the ignore flag, and 6 to 8 report update modes 0 to 2. 13 carries the status
-			// JSON used by getUpdateStatus.
+			// Codes from the service: update available or not ends an update check, the FLGUPDIGN
+			// codes set the ignore flag, and the MSG_SET_UPDATE_MODE codes report the update mode.
+			// MSG_UPDATE_STATUS carries the status JSON used by getUpdateStatus.
 			switch (msg.what) {
-				case 1:
+				case MaintainService.MSG_UPDATE_AVAILABLE:
 					updateAvaliable.set(true);
 					checkingUpdate.set(false);
 					break;
-				case 2:
+				case MaintainService.MSG_NO_UPDATE_AVAILABLE:
 					updateAvaliable.set(false);
 					checkingUpdate.set(false);
 					break;
-				case 3:
+				case MaintainService.MSG_FLGUPDIGN_1:
 					updateFlagIgnore = 1;
 					break;
-				case 4:
+				case MaintainService.MSG_FLGUPDIGN_0:
 					updateFlagIgnore = 0;
 					break;
-				case 6:
-					updateMode = 0;
+				case MaintainService.MSG_SET_UPDATE_MODE_MANUAL:
+					updateMode = MaintainService.UPDATE_MODE_MANUAL;
 					break;
-				case 7:
-					updateMode = 1;
+				case MaintainService.MSG_SET_UPDATE_MODE_CHECK:
+					updateMode = MaintainService.UPDATE_MODE_CHECK;
 					break;
-				case 8:
-					updateMode = 2;
+				case MaintainService.MSG_SET_UPDATE_MODE_AUTO:
+					updateMode = MaintainService.UPDATE_MODE_AUTO;
 					break;
-				case 13:
+				case MaintainService.MSG_UPDATE_STATUS:
 					// Stored together with its receive time, which getUpdateStatus uses to expire
 					// it.
 					updateStatusSnapshot = msg.getData().getString("status", "{}");

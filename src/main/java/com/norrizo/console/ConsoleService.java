@@ -271,7 +271,7 @@ public class ConsoleService extends Service {
         itscreen.put("release", updates.release("itscreen", client.version(), getPackageManager().getPackageInfo("com.zaldara.broadcaster.client", 0).versionCode));
         base.put("release", updates.release("android_agent", "0.5.0-dev", 7L));
         cards.put(itscreen); cards.put(platform.osCard());
-        JSONObject displayCard = platform.display(); cards.put(displayCard);
+        cards.put(platform.display());
         JSONObject remoteSnapshot = remote.snapshot();
         JSONObject tunnels = card("reverse_tunnel", "Reverse Tunnels", remoteSnapshot.optBoolean("available"), remoteSnapshot.optString("status", "Starting"), new JSONArray().put(obj("label", "SSH", "value", remoteSnapshot.optBoolean("ssh_connected") ? "Connected" : "Disconnected")).put(obj("label", "Diagnostics", "value", remoteSnapshot.optString("reason", "Starting"))));
         tunnels.put("configured", remote.clientRegistered).put("state", remoteSnapshot.optBoolean("available") ? "active" : "degraded").put("capabilities", obj("can_configure", false, "can_restart", false)).put("configuration_hint", "Remote access follows the current EVAx10 registration automatically.").put("tunnels", new JSONArray().put(obj("name", "Edge Console", "local_port", 18080, "active", remoteSnapshot.optBoolean("available"), "state", remoteSnapshot.optBoolean("available") ? "active" : "failed", "status_text", remoteSnapshot.optBoolean("available") ? "Available" : remoteSnapshot.optString("reason", "Starting"))));

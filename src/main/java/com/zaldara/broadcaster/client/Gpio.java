@@ -32,11 +32,9 @@ public class Gpio {
         final String gpio_num = "gpio1";
         //Using "com.android.yf_set_gpio" to control all gpios’ value
 
-        final int gpio_value = value;
-
         final Intent intent = new Intent(operation);
         intent.putExtra("gpio", gpio_num);
-        intent.putExtra("value", gpio_value);
+        intent.putExtra("value", value);
         context.sendBroadcast(intent);
 
         return 0;
@@ -52,11 +50,10 @@ public class Gpio {
 
         final String operation = "com.android.yf_set_gpio";
         final String gpio_num = "gpio2";
-        final int gpio_value = value;
 
         final Intent intent = new Intent(operation);
         intent.putExtra("gpio", gpio_num);
-        intent.putExtra("value", gpio_value);
+        intent.putExtra("value", value);
         context.sendBroadcast(intent);
 
         return 0;
@@ -72,11 +69,10 @@ public class Gpio {
 
         final String operation = "com.android.yf_set_gpio";
         final String gpio_num = "gpio3";
-        final int gpio_value = value;
 
         final Intent intent = new Intent(operation);
         intent.putExtra("gpio", gpio_num);
-        intent.putExtra("value", gpio_value);
+        intent.putExtra("value", value);
         context.sendBroadcast(intent);
 
         return 0;
@@ -92,11 +88,10 @@ public class Gpio {
 
         final String operation = "com.android.yf_set_gpio";
         final String gpio_num = "gpio4";
-        final int gpio_value = value;
 
         final Intent intent = new Intent(operation);
         intent.putExtra("gpio", gpio_num);
-        intent.putExtra("value", gpio_value);
+        intent.putExtra("value", value);
         context.sendBroadcast(intent);
 
         return 0;

@@ -993,16 +993,13 @@ public class MaintainService extends Service {
 	private void updateYf(){
 		String fileName = preferences.getString(APKNAME_TAG, "");
 		try {
-			String[] copyCommand = new String[]{"cp -f " + getFilesDir().getAbsolutePath() + "/" + fileName + " /data/local/tmp/"};
-
 			String fileDir = getFilesDir().getAbsolutePath()+"/"+fileName;
 
 			Log.i(TAG, "file update dir: " + fileDir);
 
-			String OTA_FIlE_PATH = fileDir;
 			Intent intent = new Intent();
 			intent.setAction("com.android.yf_slient_install");
-			intent.putExtra("path", OTA_FIlE_PATH);
+			intent.putExtra("path", fileDir);
 			intent.putExtra("isboot", true);
 			sendBroadcast(intent);
 		} catch (Exception e){

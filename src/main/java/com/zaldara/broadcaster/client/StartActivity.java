@@ -113,7 +113,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 			if (br > 100)
 				br = 100;
 			WindowManager.LayoutParams layoutpars = getWindow().getAttributes();
-			layoutpars.screenBrightness = (float) br / (float) 100.0;
+			layoutpars.screenBrightness = br / 100f;
 			getWindow().setAttributes(layoutpars);
 		}
 	}
@@ -124,7 +124,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 		SharedPreferences myPreferences = mInstance.getSharedPreferences("Maintain",Context.MODE_MULTI_PROCESS);
 		int br = myPreferences.getInt("brightness", 50);
 		WindowManager.LayoutParams layoutpars = getWindow().getAttributes();
-		layoutpars.screenBrightness = (float) (br>100?100:br)/(float)100.0;
+		layoutpars.screenBrightness = (br>100?100:br)/100f;
 		getWindow().setAttributes(layoutpars);
         }
 
@@ -420,7 +420,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 		SharedPreferences myPreferences = mInstance.getSharedPreferences("Maintain",Context.MODE_MULTI_PROCESS);
         int br = myPreferences.getInt("brightness", 50);
         WindowManager.LayoutParams layoutpars = getWindow().getAttributes();
-        layoutpars.screenBrightness = (float) (br>100?100:br)/(float)100.0;
+        layoutpars.screenBrightness = (br>100?100:br)/100f;
         getWindow().setAttributes(layoutpars);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
@@ -477,7 +477,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 			SharedPreferences myPreferences = mInstance.getSharedPreferences("Maintain",Context.MODE_MULTI_PROCESS);
 	        int br = myPreferences.getInt("brightness", 50);
 	        WindowManager.LayoutParams layoutpars = getWindow().getAttributes();
-	        layoutpars.screenBrightness = (float) (br>100?100:br)/(float)100.0;
+	        layoutpars.screenBrightness = (br>100?100:br)/100f;
 	        getWindow().setAttributes(layoutpars);
 		}
 
@@ -530,7 +530,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 				if (br < 0)
 					br = 0;
 				WindowManager.LayoutParams layoutpars = getWindow().getAttributes();
-				layoutpars.screenBrightness = (float) br / (float) 100.0;
+				layoutpars.screenBrightness = br / 100f;
 				getWindow().setAttributes(layoutpars);
 			}
 		};
@@ -832,7 +832,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 		if (vol < 0)
 			vol = 0;
 
-		float percent = (float) vol / 100f;
+		float percent = vol / 100f;
 		AudioManager audio = (AudioManager)mInstance.getSystemService(Context.AUDIO_SERVICE);
 		int MAX = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		int SET = (int) (MAX * percent);
@@ -864,7 +864,6 @@ public class StartActivity extends QtActivity implements LocationListener {
 		// Airplane mode is switched on and then straight back off, and each change is broadcast
 		// with its new state.
 		setAirMode(true);
-		String newArgv[] = { "LD_LIBRARY_PATH=/vendor/lib:/system/lib sleep 2" };
 		setAirMode(false);
 	}
 
@@ -1027,11 +1026,9 @@ public class StartActivity extends QtActivity implements LocationListener {
 
 	public static String getProductModel() {
 		Log.d(TAG, "getProductModel()");
-		String outStr="";
 		Process process = null;
 		try {
-			String []cmd={"getprop ro.product.product.model"};
-			process = Runtime.getRuntime().exec(cmd[0]);
+			process = Runtime.getRuntime().exec("getprop ro.product.product.model");
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			StringBuilder log=new StringBuilder();
 			String line;
@@ -1045,7 +1042,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 			return log.toString();
 
 		} catch (IOException e) {
-			return outStr;
+			return "";
 		} finally {
 			if (process != null) process.destroy();
 		}
@@ -1055,8 +1052,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 		Log.d(TAG, "isModelYF023D()");
 		Process process = null;
 		try {
-			String []cmd={"getprop ro.product.product.model"};
-			process = Runtime.getRuntime().exec(cmd[0]);
+			process = Runtime.getRuntime().exec("getprop ro.product.product.model");
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line;
 			String subline1="023D";
@@ -1209,8 +1205,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 	{
 		Log.d(TAG, "getUpdateHost()");
 		SharedPreferences myPreferences = mInstance.getSharedPreferences("StartActivity", Context.MODE_MULTI_PROCESS);
-		String host = myPreferences.getString("update_host", "");
-		return host;
+		return myPreferences.getString("update_host", "");
 	}
 
 
@@ -1303,8 +1298,7 @@ public class StartActivity extends QtActivity implements LocationListener {
 	public static int getWatchdog() {
 		Log.d(TAG, "getWatchdog");
 		SharedPreferences myPreferences = mInstance.getSharedPreferences("StartActivity", Context.MODE_MULTI_PROCESS);
-		int n = myPreferences.getInt("active_watchdog",0);
-		return n;
+		return myPreferences.getInt("active_watchdog",0);
 	}
 
 	public static String getNameProduct()

@@ -204,8 +204,7 @@ public class UsbActivity extends QtActivity
 
                     } else {
                         {
-                            String actionAttach = "android.hardware.usb.action.USB_DEVICE_ATTACHED";
-                            if (actionAttach.equals(action)) {
+                            if (ACTION_USB_ATTACH.equals(action)) {
                                 Log.d(TAG, "device attach");
                             }
                             Log.d(TAG, "UsbReceiver: permission denied for device ");

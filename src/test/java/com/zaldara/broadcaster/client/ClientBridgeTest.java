@@ -40,9 +40,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The client's jobs, through StartActivity's static bridge and MaintainService's messages. */
+/** The client through StartActivity's static bridge and MaintainService's messages. */
 @RunWith(RobolectricTestRunner.class)
-public class ClientJobsTest {
+public class ClientBridgeTest {
     static final File PROPS = new File(System.getenv("ANDROID_PROPS"));
     static final File COMMANDS = new File(PROPS.getParentFile(), "android-commands.log");
     Application app;

@@ -35,9 +35,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 
-/** The parts of the client that the app joins: the alive worker, the USB sensor repeat, the update host. */
+/** The client's background work: the alive worker, the USB sensor repeat, and the update host it trusts. */
 @RunWith(RobolectricTestRunner.class)
-public class JoinsTest {
+public class ClientBackgroundTest {
     /** The sensor board: after each grant, its bulk IN endpoint answers once with a frame of four (id, value) pairs. */
     @Implements(UsbDeviceConnection.class)
     public static class SensorBoard extends ShadowUsbDeviceConnection {
@@ -99,17 +99,17 @@ public class JoinsTest {
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(board, true);
         GrantingUsbManager.requests = 0;
         Robolectric.buildActivity(UsbActivity.class).create();
-        ClientJobsTest.idle(0);
+        ClientBridgeTest.idle(0);
         assertEquals(1, GrantingUsbManager.requests);
         awaitFrame(app);
         assertEquals(25, UsbActivity.getUsbData(3));
         assertEquals(0, UsbActivity.getUsbData(3));
         assertEquals(-4, UsbActivity.getUsbData(7));
-        ClientJobsTest.idle(60_000);
+        ClientBridgeTest.idle(60_000);
         assertEquals(2, GrantingUsbManager.requests);
         awaitFrame(app);
         assertEquals(25, UsbActivity.getUsbData(3));
-        ClientJobsTest.idle(60_000);
+        ClientBridgeTest.idle(60_000);
         assertEquals(3, GrantingUsbManager.requests);
         awaitFrame(app);
         assertFalse(SensorBoard.readOnMainThread);
